@@ -55,7 +55,7 @@ public class TutoWebViewActivityTest {
 		shadowOf(app).checkActivities(true);
 		installApp("com.android.chrome", "http", "https");
 		TutoWebViewActivity.setDisplayOptions(DisplayOptions.getDefault());
-		// The host hands in a proxy of the listener, as Unity does: each call is recorded as "name:args".
+		// The host hands in a proxy of the listener, as Unity does: each call is recorded as "name[args]".
 		EventDispatcher.event_listener = (EventListener) Proxy.newProxyInstance(EventListener.class.getClassLoader(), new Class<?>[] { EventListener.class },
 			(proxy, method, args) -> events.add(method.getName() + (args == null? "" : Arrays.toString(args))));
 	}
@@ -81,10 +81,6 @@ public class TutoWebViewActivityTest {
 		activity = controller.get();
 		web_view = activity.findViewById(R.id.BrowserWebView);
 		return shadowOf(web_view);
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private View view(int id) {
@@ -157,7 +153,7 @@ public class TutoWebViewActivityTest {
 				case 2: view(R.id.BrowserHeaderBack).performClick(); break;
 				case 3: activity.onBackPressed(); break;
 			}
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue("trigger " + trigger, activity.isFinishing());
 			assertTrue("trigger " + trigger, events.contains("onBrowserClosed"));
 		}
