@@ -199,12 +199,12 @@ public class TutoWebViewActivityTest {
 	public void closeButtonFollowsAnchorOffsetsAndSize() {
 		float density = app.getResources().getDisplayMetrics().density;
 		DisplayOptions options = DisplayOptions.getDefault();
+		options.subview_close_button_offset_x = 10;
+		options.subview_close_button_offset_y = 20;
+		options.subview_close_button_width = 30;
+		options.subview_close_button_height = 40;
 		for (int anchor : new int[] { 0, 3 }) {
 			options.subview_close_button_anchor = anchor;
-			options.subview_close_button_offset_x = 10;
-			options.subview_close_button_offset_y = 20;
-			options.subview_close_button_width = 30;
-			options.subview_close_button_height = 40;
 			TutoWebViewActivity.setDisplayOptions(options);
 			open(URL);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view(R.id.BrowserCloseButton).getLayoutParams();
@@ -227,9 +227,13 @@ public class TutoWebViewActivityTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		TutoWebViewActivity.setCloseButtonImage(png.toByteArray());
-		for (int opened = 0; opened < 2; opened++, open(URL)) {
-			assertEquals(7, ((BitmapDrawable) ((ImageButton) view(R.id.BrowserCloseButton)).getDrawable()).getBitmap().getWidth());
-		}
+		assertEquals(7, closeButtonImageWidth());
+		open(URL);
+		assertEquals(7, closeButtonImageWidth());
+	}
+
+	private int closeButtonImageWidth() {
+		return ((BitmapDrawable) ((ImageButton) view(R.id.BrowserCloseButton)).getDrawable()).getBitmap().getWidth();
 	}
 
 	@Test
