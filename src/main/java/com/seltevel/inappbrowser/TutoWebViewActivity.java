@@ -5,12 +5,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,6 +22,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -43,6 +46,7 @@ import com.seltevel.inappbrowser.data.DisplayOptions;
 import com.seltevel.inappbrowser.unity.EventDispatcher;
 
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 public class TutoWebViewActivity extends Activity {
 	private static final String TAG = "TutoInAppBrowser";
@@ -303,9 +307,6 @@ public class TutoWebViewActivity extends Activity {
 		final View.OnClickListener close_click_listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (EventDispatcher.event_listener != null) {
-					EventDispatcher.event_listener.onBrowserClosed();
-				}
 				root_layout.startAnimation(TutoWebViewActivity.this.close_browser_anim);
 			}
 		};
@@ -318,12 +319,12 @@ public class TutoWebViewActivity extends Activity {
 			return;
 		}
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		WebSettings web_settings = web_view.getSettings();
-		web_settings.setAllowUniversalAccessFromFileURLs(true);
+		web_settings.setAllowUniversalAccessFromFileURLs(false);
 		web_settings.setMediaPlaybackRequiresUserGesture(false);
-		web_settings.setAllowFileAccessFromFileURLs(true);
+		web_settings.setAllowFileAccessFromFileURLs(false);
 		web_settings.setDefaultTextEncodingName("utf-8");
 		web_settings.setDisplayZoomControls(false);
 		web_settings.setLoadWithOverviewMode(true);
@@ -418,9 +419,11 @@ public class TutoWebViewActivity extends Activity {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-			// Open the link in another application unless it resolves to a known web browser.
+			// Open the link in another application unless it resolves to a known web browser,
+			// or is a web link that resolves where a bare web address does (the default browser or the chooser).
 			ActivityInfo activity_info = intent.resolveActivityInfo(package_manager, 0);
-			if ((activity_info == null) || !isPackageWebBrowser(activity_info.packageName)) {
+			ActivityInfo browser_info = new Intent(Intent.ACTION_VIEW, Uri.parse("http://")).resolveActivityInfo(package_manager, 0);
+			if ((activity_info == null) || !(isPackageWebBrowser(activity_info.packageName) || (URLUtil.isNetworkUrl(url) && browser_info != null && activity_info.packageName.equals(browser_info.packageName)))) {
 				context.startActivity(intent);
 				return true;
 			}
@@ -514,7 +517,7 @@ public class TutoWebViewActivity extends Activity {
 		root_layout.setVisibility(View.VISIBLE);
 		ViewCompat.requestApplyInsets(root_layout);
 
-		web_view.loadData(html_source, "text/html; charset=utf-8", "UTF-8");
+		web_view.loadData(Base64.encodeToString(html_source.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
 		TutoWebViewActivity.is_browser_displayed = true;
 	}
 

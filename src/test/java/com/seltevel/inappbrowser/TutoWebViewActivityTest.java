@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -34,9 +35,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,14 @@ public class TutoWebViewActivityTest {
 		assertFalse(activity.isFinishing());
 		assertEquals(View.VISIBLE, view(R.id.BrowserHeader).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.BrowserCloseButton).getVisibility());
+		assertFalse(web_view.getSettings().getAllowUniversalAccessFromFileURLs());
+		assertFalse(web_view.getSettings().getAllowFileAccessFromFileURLs());
+
+		// A browser that the list doesn't name, as the default, keeps web pages in the app.
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.chrome", "com.android.chrome.Main"));
+		installApp("org.example.browser", "http", "https");
+		assertEquals(URL, open(URL).getLastLoadedUrl());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -121,8 +132,9 @@ public class TutoWebViewActivityTest {
 	@Test
 	public void loadHTMLLoadsSourceAsUtf8Html() {
 		ShadowWebView shadow = open(URL);
-		controller.newIntent(request("loadHTML", "html", "<p>Hi</p>"));
-		assertEquals("<p>Hi</p>", shadow.getLastLoadData().data);
+		controller.newIntent(request("loadHTML", "html", "<p style=\"color:#f00\">100% \u00e9</p>"));
+		assertEquals("base64", shadow.getLastLoadData().encoding);
+		assertEquals("<p style=\"color:#f00\">100% \u00e9</p>", new String(Base64.decode(shadow.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
 		assertEquals("text/html; charset=utf-8", shadow.getLastLoadData().mimeType);
 	}
 
@@ -143,7 +155,7 @@ public class TutoWebViewActivityTest {
 	}
 
 	@Test
-	public void everyCloseEndsInClosedEventAndFinish() {
+	public void everyCloseEndsInOneClosedEventAndFinish() {
 		for (int trigger = 0; trigger < 4; trigger++) {
 			events.clear();
 			open(URL);
@@ -155,7 +167,7 @@ public class TutoWebViewActivityTest {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue("trigger " + trigger, activity.isFinishing());
-			assertTrue("trigger " + trigger, events.contains("onBrowserClosed"));
+			assertEquals("trigger " + trigger, 1, Collections.frequency(events, "onBrowserClosed"));
 		}
 	}
 

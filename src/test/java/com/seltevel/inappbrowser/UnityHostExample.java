@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.seltevel.inappbrowser.data.DisplayOptions;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -69,7 +71,8 @@ public class UnityHostExample {
 		web_view.getLastEvaluatedJavascriptCallback().onReceiveValue("\"Example Domain\"");
 
 		send(request("loadHTML", "html", System.getProperty("html", "<h1>Hello from the game</h1>")));
-		System.out.println("loadHTML: WebView received " + web_view.getLastLoadData().data + " as " + web_view.getLastLoadData().mimeType);
+		System.out.println("loadHTML: WebView received " + new String(Base64.decode(web_view.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8)
+			+ " as " + web_view.getLastLoadData().mimeType + ", " + web_view.getLastLoadData().encoding);
 
 		send(request("clearCache", "", ""));
 		System.out.println("clearCache: cache cleared " + web_view.wasClearCacheCalled());
