@@ -419,11 +419,9 @@ public class TutoWebViewActivity extends Activity {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-			// Open the link in another application unless it resolves to a known web browser,
-			// or is a web link that resolves where a bare web address does (the default browser or the chooser).
+			// Open the link in another application unless it resolves to a known web browser, or is a web link for the default browser.
 			ActivityInfo activity_info = intent.resolveActivityInfo(package_manager, 0);
-			ActivityInfo browser_info = new Intent(Intent.ACTION_VIEW, Uri.parse("http://")).resolveActivityInfo(package_manager, 0);
-			if ((activity_info == null) || !(isPackageWebBrowser(activity_info.packageName) || (URLUtil.isNetworkUrl(url) && browser_info != null && activity_info.packageName.equals(browser_info.packageName)))) {
+			if ((activity_info == null) || !(isPackageWebBrowser(activity_info.packageName) || (URLUtil.isNetworkUrl(url) && isDefaultBrowser(package_manager, activity_info.packageName)))) {
 				context.startActivity(intent);
 				return true;
 			}
@@ -474,6 +472,12 @@ public class TutoWebViewActivity extends Activity {
 				return true;
 		}
 		return false;
+	}
+
+	private boolean isDefaultBrowser(PackageManager package_manager, String package_name) {
+		// A bare web address resolves to the default browser, or to the chooser where none is set.
+		ActivityInfo browser_info = new Intent(Intent.ACTION_VIEW, Uri.parse("http://")).resolveActivityInfo(package_manager, 0);
+		return (browser_info != null) && package_name.equals(browser_info.packageName);
 	}
 
 	public void closeBrowser() {
