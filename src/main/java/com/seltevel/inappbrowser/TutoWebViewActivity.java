@@ -122,12 +122,12 @@ public class TutoWebViewActivity extends Activity {
 	}
 
 	private void setLayout() throws Exception {
-		LayoutInflater inflator = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 
 		if (isTablet()) {
-			root_layout = (RelativeLayout) inflator.inflate(R.layout.browser_layout_tablet, null, true);
+			root_layout = (RelativeLayout) inflater.inflate(R.layout.browser_layout_tablet, null, true);
 		} else {
-			root_layout = (RelativeLayout) inflator.inflate(R.layout.browser_layout_phone, null, true);
+			root_layout = (RelativeLayout) inflater.inflate(R.layout.browser_layout_phone, null, true);
 		}
 
 		web_view = root_layout.findViewById(R.id.BrowserWebView);
