@@ -175,8 +175,6 @@ public class TutoWebViewActivity extends Activity {
 		layout_params.removeRule(RelativeLayout.ALIGN_LEFT);
 		layout_params.removeRule(RelativeLayout.ALIGN_RIGHT);
 
-		final int W = R.id.BrowserWebView;
-
 		float density = getResources().getDisplayMetrics().density;
 		int offset_x_px = (int)(display_options.subview_close_button_offset_x * density);
 		int offset_y_px = (int)(display_options.subview_close_button_offset_y * density);
@@ -184,18 +182,18 @@ public class TutoWebViewActivity extends Activity {
 		layout_params.setMargins(0, 0, 0, 0);
 
 		if (anchor_to_bottom) {
-			layout_params.addRule(RelativeLayout.ALIGN_BOTTOM, W);
+			layout_params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.BrowserWebView);
 			layout_params.bottomMargin = offset_y_px + close_button_safe_extra_bottom;
 		} else {
-			layout_params.addRule(RelativeLayout.ALIGN_TOP, W);
+			layout_params.addRule(RelativeLayout.ALIGN_TOP, R.id.BrowserWebView);
 			layout_params.topMargin = offset_y_px + close_button_safe_extra_top;
 		}
 
 		if (anchor_to_right) {
-			layout_params.addRule(RelativeLayout.ALIGN_RIGHT, W);
+			layout_params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.BrowserWebView);
 			layout_params.rightMargin = offset_x_px + close_button_safe_extra_right;
 		} else {
-			layout_params.addRule(RelativeLayout.ALIGN_LEFT, W);
+			layout_params.addRule(RelativeLayout.ALIGN_LEFT, R.id.BrowserWebView);
 			layout_params.leftMargin = offset_x_px + close_button_safe_extra_left;
 		}
 
