@@ -432,11 +432,11 @@ public class TutoWebViewActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		float  inches_y = (float)metrics.heightPixels / metrics.ydpi;
-		float  inches_x = (float)metrics.widthPixels  / metrics.xdpi;
-		double diagonal_dp = Math.sqrt(inches_x * inches_x + inches_y * inches_y);
+		float  inches_y = metrics.heightPixels / metrics.ydpi;
+		float  inches_x = metrics.widthPixels  / metrics.xdpi;
+		double diagonal_inches = Math.sqrt(inches_x * inches_x + inches_y * inches_y);
 
-		return (diagonal_dp >= 6.5);
+		return (diagonal_inches >= 6.5);
 	}
 
 	private boolean isPackageWebBrowser(String package_name) {
